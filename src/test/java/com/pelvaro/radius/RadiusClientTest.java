@@ -127,6 +127,16 @@ public class RadiusClientTest
     }
 
     @Test
+    public void accountingRequestIsAnsweredWithAccountingResponse() throws IOException {
+        RadiusClient client = FACTORY.createClient( config( "127.0.0.1:1813" ) );
+        RadiusPacket request = client.createPacket( RadiusPacket.CODE_ACCOUNTING_REQUEST );
+        request.setUserName( "alice" );
+        request.setAttribute( (byte) 40, new byte[] { 0, 0, 0, 1 } );
+        request.setStringAttribute( (byte) 44, "session-1" );
+        assertEquals( RadiusPacket.CODE_ACCOUNTING_RESPONSE, client.createSession().send( request ).getCode() );
+    }
+
+    @Test
     public void sendGivesUpWhenTheServerDropsEveryRequest() throws IOException {
         RadiusConfiguration config = config( "127.0.0.1" );
         config.setSecret( "not-the-secret" );

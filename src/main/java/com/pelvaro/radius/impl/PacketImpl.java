@@ -483,9 +483,10 @@ class PacketImpl implements RadiusPacket
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(len);
 		DataOutputStream dos = new DataOutputStream(baos);
 
-		// Generate the authenticator
+		// Generate the authenticator. An Accounting-Request holds 16 zero octets here until it is
+		// signed, and gets its Request Authenticator last (RFC 2866).
 
-		byte[] auth = AuthenticatorGenerator.generate();
+		byte[] auth = (m_code == CODE_ACCOUNTING_REQUEST) ? new byte[AUTHENTICATOR_SIZE] : AuthenticatorGenerator.generate();
 
 		// Write the packet code and id
 
@@ -550,9 +551,23 @@ class PacketImpl implements RadiusPacket
 		// Retrieve the packet data and sign it.
 
 		byte[] data = baos.toByteArray();
-		// Signing must come last: the HMAC covers every byte of the finished packet while the
-		// signature field is still zero.
+		// The HMAC covers every byte of the finished packet while the signature field is still
+		// zero. Only an Accounting-Request's authenticator is written after it: MD5 over the signed
+		// packet, with its zero authenticator field, followed by the secret.
 		signPacket(data, PKT_HEADER_SIZE, secret);
+		if (m_code == CODE_ACCOUNTING_REQUEST)
+		{
+			try
+			{
+				MessageDigest md = MessageDigest.getInstance("MD5");
+				md.update(data);
+				copyBlob(data, PKT_HEADER_OFFSET_AUTH, md.digest(secret), 0, AUTHENTICATOR_SIZE);
+			}
+			catch(NoSuchAlgorithmException e)
+			{
+				throw new RuntimeException("MD5 digest not available");
+			}
+		}
 
 		// Return the packet.
 
