@@ -57,6 +57,10 @@ public class RadiusClientTest
         config.setServers( new String[] { "127.0.0.1:9" } );
         assertFalse( config.equals( copy ) );
         assertEquals( RadiusPacket.CODE_ACCESS_ACCEPT, login( client, "alice", "wonderland" ).getCode() );
+
+        config.setSecret( "testing123" );
+        config.setServers( new String[] { "127.0.0.1", "127.0.0.1:9" } );
+        assertEquals( RadiusPacket.CODE_ACCESS_ACCEPT, login( FACTORY.createClient( config ), "alice", "wonderland" ).getCode() );
     }
 
     @Test

@@ -51,6 +51,8 @@ final class ConfigurationImpl implements RadiusConfiguration
             newServers[i] = new String(servers[i]);
         }
         m_servers = newServers;
+        // secrets of an earlier setServersAndSecrets belonged to the old list: every server now uses the default
+        m_secrets = null;
     }
 
     public void setServersAndSecrets( String[] servers, String[] secrets ) {
@@ -80,7 +82,7 @@ final class ConfigurationImpl implements RadiusConfiguration
 
     public String[] getSecrets()
     {
-        // Null until setServersAndSecrets is called. Entries are decoded from UTF-8 bytes again on
+        // Null until setServersAndSecrets is called, and again after setServers. Entries are decoded from UTF-8 bytes again on
         // every call.
         if( m_secrets == null )
             return null;
