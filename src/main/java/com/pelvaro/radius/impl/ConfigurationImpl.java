@@ -51,7 +51,8 @@ final class ConfigurationImpl implements RadiusConfiguration
             newServers[i] = new String(servers[i]);
         }
         m_servers = newServers;
-        // secrets of an earlier setServersAndSecrets belonged to the old list: every server now uses the default
+        // Secrets of an earlier setServersAndSecrets belonged to the old list: every server now
+        // uses the default secret.
         m_secrets = null;
     }
 
@@ -82,8 +83,8 @@ final class ConfigurationImpl implements RadiusConfiguration
 
     public String[] getSecrets()
     {
-        // Null until setServersAndSecrets is called, and again after setServers. Entries are decoded from UTF-8 bytes again on
-        // every call.
+        // Null until setServersAndSecrets is called, and again after setServers. Entries are
+        // decoded from UTF-8 bytes again on every call.
         if( m_secrets == null )
             return null;
         String[] secretList = new String[m_secrets.length];
