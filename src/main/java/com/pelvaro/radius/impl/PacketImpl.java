@@ -253,7 +253,7 @@ class PacketImpl implements RadiusPacket
 	{
 		// Only the 253-byte limit of setAttribute applies here. The User-Name range above is
 		// enforced when getWireData validates.
-		setStringAttribute((byte) 1, userName); // User-Name
+		setStringAttribute(ATTRTYPE_USER_NAME, userName);
 	}
 
 	/**
@@ -268,7 +268,7 @@ class PacketImpl implements RadiusPacket
 		// Stored as plaintext and encrypted only in getWireData. Validation there sees the padded
 		// length, so a 1-byte password passes as 16 bytes, while one over 128 bytes makes
 		// getWireData throw.
-		setStringAttribute((byte) 2, userPassword); // User-Password
+		setStringAttribute(ATTRTYPE_USER_PASSWORD, userPassword);
 	}
 
 	/**
@@ -464,7 +464,7 @@ class PacketImpl implements RadiusPacket
 			byte attrType = ((Byte) names.next()).byteValue();
 			byte[][] values = getAttributeValues(attrType);
 			for (int idx=0; idx<values.length; idx++)
-				if (attrType == 2) // User-Password is padded to whole blocks.
+				if (attrType == ATTRTYPE_USER_PASSWORD) // User-Password is padded to whole blocks.
 					len += ATTR_HEADER_SIZE + ((values[idx].length + (PW_BLOBSIZE-1)) / PW_BLOBSIZE) * PW_BLOBSIZE;
 				else
 					len += ATTR_HEADER_SIZE + values[idx].length; // Attribute values.
@@ -503,7 +503,7 @@ class PacketImpl implements RadiusPacket
 
 		// Write the Message-Authenticator attribute (type 80), with room reserved for the content.
 
-		dos.writeByte(80);
+		dos.writeByte(ATTRTYPE_MESSAGE_AUTHENTICATOR);
 		// Placed first, right after the header, because signPacket is given PKT_HEADER_SIZE as its
 		// start. The 16 zero bytes must stay zero until signing, since the HMAC covers them as
 		// zeros.
@@ -525,7 +525,7 @@ class PacketImpl implements RadiusPacket
 
 				// Pull the attribute value from the table. If the type is UserPassword then encrypt it.
 
-				if (attrType == 2)
+				if (attrType == ATTRTYPE_USER_PASSWORD)
 					value = encryptPassword(values[idx], auth, secret);
 				else
 					value = values[idx];
@@ -590,12 +590,12 @@ class PacketImpl implements RadiusPacket
 		boolean valid = false;
 		switch (type)
 		{
-			case 1: // User-Name
+			case ATTRTYPE_USER_NAME:
 				if (value.length >= MIN_USER_NAME_ATTR_SIZE &&
 					value.length <= MAX_USER_NAME_ATTR_SIZE)
 					valid = true;
 				break;
-			case 2: // User-Password
+			case ATTRTYPE_USER_PASSWORD:
 				// Checks the encrypted form: a multiple of 16 between 16 and 128 bytes.
 				if (value.length >= MIN_USER_PASSWORD_ATTR_SIZE &&
 					value.length <= MAX_USER_PASSWORD_ATTR_SIZE &&
@@ -679,7 +679,7 @@ class PacketImpl implements RadiusPacket
 					return false;
 
 				// Detect position of message-authenticator (type 80) for later calculations.
-				if (PacketImpl.parseAttributeType(responseBuf, attrOffset) == 80)
+				if (PacketImpl.parseAttributeType(responseBuf, attrOffset) == ATTRTYPE_MESSAGE_AUTHENTICATOR)
 					messageAuthOffset = attrOffset;
 
 				// Adjust for the next attribute.

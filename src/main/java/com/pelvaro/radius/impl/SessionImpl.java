@@ -64,7 +64,7 @@ class SessionImpl implements RadiusSession
 		{
 			// Echoes the State (24) from the previous response. setAttribute replaces any State
 			// already on the packet.
-			requestPacket.setAttribute((byte) 24, m_state);
+			requestPacket.setAttribute(RadiusPacket.ATTRTYPE_STATE, m_state);
 		}
 
 		// Send the packet, setting the set state.
@@ -76,7 +76,7 @@ class SessionImpl implements RadiusSession
 
 		// Set the response packet's state.
 
-		m_state = responsePacket.getAttribute((byte) 24);
+		m_state = responsePacket.getAttribute(RadiusPacket.ATTRTYPE_STATE);
 
 		// Return the response.
 
