@@ -18,7 +18,7 @@ class AuthenticatorGenerator
      * Returns 16 random bytes, the size of a RADIUS request authenticator.
      */
     public static synchronized byte[] generate() {
-        byte[] authenticator = new byte[16];
+        byte[] authenticator = new byte[PacketImpl.AUTHENTICATOR_SIZE];
         m_rng.nextBytes(authenticator);
         return authenticator;
     }

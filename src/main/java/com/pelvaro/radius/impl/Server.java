@@ -1,5 +1,7 @@
 package com.pelvaro.radius.impl;
 
+import com.pelvaro.radius.RadiusClient;
+
 import java.io.IOException;
 import java.net.InetAddress;
 
@@ -50,8 +52,7 @@ class Server
 		else
 		{
 			m_name = nameString;
-			// 1812 is the standard RADIUS authentication port.
-			m_port = 1812;
+			m_port = RadiusClient.DEFAULT_PORT;
 		}
 
 		m_secret = secret;
