@@ -742,9 +742,8 @@ class PacketImpl implements RadiusPacket
 		// buffer is signed while its signature field still holds zeros. offset is the start of the
 		// Message-Authenticator attribute, and the 16 digest bytes go after its 2-byte header.
 		byte[] sign = calcHMACMD5(buffer, secret);
-		byte[] dest = buffer;
 
-		copyBlob(dest, offset + ATTR_HEADER_SIZE, sign, 0, sign.length);
+		copyBlob(buffer, offset + ATTR_HEADER_SIZE, sign, 0, sign.length);
 	}
 
 	/**
@@ -844,8 +843,8 @@ class PacketImpl implements RadiusPacket
 
 			for (int ipadIdx=0; ipadIdx<64; ipadIdx++)
 			{
-				ipad[ipadIdx] = (byte) (ipad[ipadIdx] ^ (byte) 0x36);
-				opad[ipadIdx] = (byte) (opad[ipadIdx] ^ (byte) 0x5C);
+				ipad[ipadIdx] = (byte) (ipad[ipadIdx] ^ 0x36);
+				opad[ipadIdx] = (byte) (opad[ipadIdx] ^ 0x5C);
 			}
 
 			MessageDigest mdContext1 = MessageDigest.getInstance("MD5");
